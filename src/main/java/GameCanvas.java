@@ -300,7 +300,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 3:
                             state = 5;
-                            highGraphics = !highGraphics;
                             break;
                         case 4:
                             highGraphics = !highGraphics;
