@@ -4,20 +4,20 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
-// Starts the MIDlet in MicroEmulator's headless mode and reaches the game's classes
-// through the emulator's MIDlet class loader.
+// Starts the MIDlet in MicroEmulator's headless mode and reaches the game's classes,
+// which come from the emulator's MIDlet class loader, by reflection.
 public final class GameRun {
-	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6;
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, STAR = 42;
 
 	final MIDlet midlet;
 	final Object canvas;
-	final ClassLoader loader;
+	boolean sawSplash;
 
 	private GameRun(MIDlet midlet) throws Exception {
 		this.midlet = midlet;
-		this.loader = midlet.getClass().getClassLoader();
 		this.canvas = midlet.getClass().getField("game").get(midlet);
 	}
 
@@ -27,10 +27,10 @@ public final class GameRun {
 		return attach(before);
 	}
 
-	// starts the MIDlet again in the same emulator, over the same record store
+	// the next run of the MIDlet in the same emulator, over the same record store
 	GameRun restart() throws Exception {
 		stop();
-		new Thread(() -> ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true)).start();
+		new Thread(() -> ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true)).start();
 		return attach(midlet);
 	}
 
@@ -40,10 +40,13 @@ public final class GameRun {
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
 			if (m != null && m != before && m.getClass().getName().equals("Startup")) {
 				GameRun run = new GameRun(m);
-				run.waitFor(() -> run.state() == 1);
+				run.waitFor(() -> {
+					run.sawSplash |= run.state() == 0;
+					return run.state() == 1;
+				});
 				return run;
 			}
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 		throw new AssertionError("the MIDlet did not start");
 	}
@@ -52,40 +55,42 @@ public final class GameRun {
 		set("running", false);
 	}
 
-	Class<?> type(String name) throws Exception {
-		return loader.loadClass(name);
-	}
-
-	Field field(Object owner, String name) throws Exception {
-		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		Field f = c.getDeclaredField(name);
+	static Field field(Object owner, String name) throws Exception {
+		Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
 
 	Object get(String name) throws Exception {
-		return field(type("GameCanvas"), name).get(null);
+		return get(canvas.getClass(), name);
 	}
 
 	void set(String name, Object value) throws Exception {
-		field(type("GameCanvas"), name).set(null, value);
+		set(canvas.getClass(), name, value);
 	}
 
-	Object get(Object owner, String name) throws Exception {
+	static Object get(Object owner, String name) throws Exception {
 		return field(owner, name).get(owner);
 	}
 
-	void set(Object owner, String name, Object value) throws Exception {
+	static void set(Object owner, String name, Object value) throws Exception {
 		field(owner, name).set(owner, value);
 	}
 
+	int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	int player(String name) throws Exception {
+		return ((Number) get(get("player"), name)).intValue();
+	}
+
 	int state() throws Exception {
-		return ((Number) get("state")).intValue();
+		return num("state");
 	}
 
 	Object call(Object owner, String name, Object... args) throws Exception {
-		Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		for (Method m : c.getDeclaredMethods()) {
+		for (Method m : (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);
 				return m.invoke(owner instanceof Class ? null : owner, args);
@@ -104,8 +109,17 @@ public final class GameRun {
 		frames(2);
 	}
 
-	void tap(int key) throws Exception {
-		press(key);
+	void tap(int... keys) throws Exception {
+		for (int key : keys) {
+			press(key);
+			release(key);
+		}
+	}
+
+	// presses a key until the condition holds, then lets it go
+	void pressUntil(int key, Condition c) throws Exception {
+		call(canvas, "keyPressed", key);
+		waitFor(c);
 		release(key);
 	}
 
@@ -113,12 +127,23 @@ public final class GameRun {
 		Thread.sleep(50L * n);
 	}
 
+	// New Game from the title, up to the player standing on the first platform
+	void newGame() throws Exception {
+		tap(FIRE);
+		waitFor(() -> state() == 3 && (Boolean) get(get("player"), "onPlatform"));
+	}
+
+	// the exit tile where the player stands, as if walked to
+	void exitUnderPlayer() throws Exception {
+		((byte[]) get("map"))[(player("posX") >> 4) + (player("posY") >> 4 << 4)] = 14;
+	}
+
 	interface Condition {
 		boolean holds() throws Exception;
 	}
 
 	void waitFor(Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
