@@ -61,6 +61,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         random = new Random(startTime);
         graphics = null;
         thread = null;
+        keyBuffer = new byte[4];
     }
 
     @Override
@@ -106,7 +107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         int sleepMillis;
-        for (fpsWindowStart = System.currentTimeMillis(); running;) {
+        for (fpsWindowStart = System.currentTimeMillis(); running && thread == Thread.currentThread();) {
             frameStart = System.currentTimeMillis();
             if (graphics != null) {
                 if (state == 3) {
@@ -368,7 +369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         timer--;
                     }
                     upConsumed = true;
-                } else {
+                } else if (!left) {
                     upConsumed = false;
                 }
                 if (right && !downConsumed) {
@@ -376,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         timer++;
                     }
                     downConsumed = true;
-                } else {
+                } else if (!right) {
                     downConsumed = false;
                 }
                 if (fire && !fireLatched) {
@@ -1211,6 +1212,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 is.close();
             } catch (IOException ioe) {
+                try {
+                    is.close();
+                } catch (IOException closeError) {
+                }
             }
         }
         animTick = 0;
@@ -1225,8 +1230,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int colStart = startCol;
         int col = yOffset;
         int row = yOffset;
+        InputStream is = null;
         try {
-            InputStream is = new String().getClass().getResourceAsStream("/m" + stage + ".map");
+            is = new String().getClass().getResourceAsStream("/m" + stage + ".map");
             int b;
             while ((b = is.read()) >= 0) {
                 if (val >= colStart && val <= endCol) {
@@ -1242,6 +1248,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             is.close();
         } catch (IOException ioe) {
+            try {
+                is.close();
+            } catch (IOException closeError) {
+            }
         }
     }
 
@@ -1274,6 +1284,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     store.output.writeInt(1000);
                     store.output.writeUTF("pix");
                 }
+                store.output.writeInt(1);
+                store.output.writeInt(1);
+                store.output.writeInt(1);
+                store.output.writeInt(1);
+                store.output.writeBoolean(true);
                 store.save();
                 bestStage = 1;
                 bestLevel = 1;

@@ -49,8 +49,9 @@ public final class ImageLoader {
 	// trailer bytes in after the first 25 bytes of the resource.
 	private final void readResource(String src, boolean includeHeader) {
 		int remaining = 25;
+		InputStream in = null;
 		try {
-			InputStream in = this.getClass().getResourceAsStream(src);
+			in = this.getClass().getResourceAsStream(src);
 			if (!includeHeader) {
 				this.buffer.write(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 });
 			}
@@ -68,6 +69,10 @@ public final class ImageLoader {
 			in.close();
 		} catch (IOException e) {
 			System.out.println(e);
+			try {
+				in.close();
+			} catch (IOException closeError) {
+			}
 		}
 	}
 }

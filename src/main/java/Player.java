@@ -108,7 +108,7 @@ public final class Player {
 		this.scores[1] += thousands;
 		this.scores[0] += tenThousands;
 		int pos = 5;
-		while (--pos >= 0) {
+		while (--pos > 0) {
 			while (this.scores[pos] > 9) {
 				this.scores[pos] -= 10;
 				this.scores[pos - 1]++;

@@ -39,6 +39,10 @@ public class GameJobsTest {
 		assertArrayEquals(new int[] {1000, 1000, 1000, 1000, 1000}, (int[]) game.get("highScores"));
 		assertArrayEquals(new String[] {"pix", "pix", "pix", "pix", "pix"}, (String[]) game.get("highScoreNames"));
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("SlipGateHS"));
+		GameRun.splashKey = '2';
+		game = game.restart();
+		assertTrue(game.sawSplash);
+		assertEquals(1, game.state());
 	}
 
 	@Test
@@ -122,7 +126,10 @@ public class GameJobsTest {
 		game.waitFor(() -> game.state() == 4);
 		assertArrayEquals(new int[] {1200, 1000, 1000, 1000, 1000}, (int[]) game.get("highScores"));
 		game.tap(GameRun.FIRE);
-		game.pressUntil(GameRun.RIGHT, () -> game.num("timer") == 30);
+		game.press(GameRun.RIGHT);
+		game.frames(6);
+		assertEquals(30, game.num("timer"));
+		game.release(GameRun.RIGHT);
 		game.tap(GameRun.FIRE);
 		assertEquals("AB", ((String[]) game.get("highScoreNames"))[0]);
 		game.pressUntil(GameRun.LEFT, () -> game.num("timer") == 29);

@@ -15,6 +15,8 @@ public final class GameRun {
 	final MIDlet midlet;
 	final Object canvas;
 	boolean sawSplash;
+	// a keypad key that the next start presses on its splash, if not 0
+	static int splashKey;
 
 	private GameRun(MIDlet midlet) throws Exception {
 		this.midlet = midlet;
@@ -42,6 +44,11 @@ public final class GameRun {
 				GameRun run = new GameRun(m);
 				run.waitFor(() -> {
 					run.sawSplash |= run.state() == 0;
+					if (run.state() == 0 && splashKey != 0) {
+						int key = splashKey;
+						splashKey = 0;
+						run.tap(key);
+					}
 					return run.state() == 1;
 				});
 				return run;
