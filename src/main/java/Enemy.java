@@ -157,10 +157,10 @@ public final class Enemy {
 		}
 		switch (this.kind) {
 		case 0:
-			GameCanvas.enemies.add(new Bullet(1, (byte) 2, x, y, this.speedX << 1, 0, 2));
+			GameCanvas.bullets.add(new Bullet(1, (byte) 2, x, y, this.speedX << 1, 0, 2));
 			break;
 		case 1:
-			GameCanvas.enemies.add(new Bullet(1, (byte) 1, x, y, 0, 1, 2));
+			GameCanvas.bullets.add(new Bullet(1, (byte) 1, x, y, 0, 1, 2));
 		}
 	}
 

@@ -48,9 +48,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static boolean skirmish;
     static int bestStage, bestLevel, lastStage, lastLevel;
     public static Player player, demoPlayer;
-    public static SpriteList enemies, projectiles, effects;
+    public static SpriteList bullets, enemies, effects;
     public static Enemy pickup;
-    public static Bullet targetEnemy;
+    public static Bullet demoBullet;
 
     public GameCanvas() throws IOException {
         state = 0;
@@ -83,8 +83,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         player = new Player();
         demoPlayer = new Player();
+        bullets = new SpriteList();
         enemies = new SpriteList();
-        projectiles = new SpriteList();
         effects = new SpriteList();
         resources = new ImageLoader("/pal");
         loadHighScores();
@@ -457,7 +457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     demoPlayer.posX = 32;
                     demoPlayer.power = 3;
                     if (demoPlayer.shootDelay == 0 && animTick % 10 == 0) {
-                        demoPlayer.attack(enemies);
+                        demoPlayer.attack(bullets);
                     }
                     demoPlayer.move();
                     int sx = demoPlayer.posX - ((tileX << 4) - pixelOffsetX);
@@ -500,11 +500,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (pickup != null && !pickup.dead) {
                         pickup.updateWithPlayer(demoPlayer);
                         if (pickup.kind < 4) {
-                            int i3 = enemies.size;
+                            int i3 = bullets.size;
                             while (--i3 >= 0) {
-                                targetEnemy = (Bullet) enemies.get(i3);
-                                if (targetEnemy != null && targetEnemy.overlaps(pickup.posX, pickup.posY, 16, 16, 0)) {
-                                    pickup.takeDamage(targetEnemy.delay);
+                                demoBullet = (Bullet) bullets.get(i3);
+                                if (demoBullet != null && demoBullet.overlaps(pickup.posX, pickup.posY, 16, 16, 0)) {
+                                    pickup.takeDamage(demoBullet.delay);
                                 }
                             }
                         }
@@ -517,7 +517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             graphics.drawImage(bgImage, sx - (pickup.animFrame << 4), sy - 64, 20);
                         }
                     }
-                    drawEnemies();
+                    drawBullets();
                     drawEffects();
                 } catch (Exception ignored) {
                 }
@@ -645,43 +645,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     default:
                                         break;
                                     case 45:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 1, 0, 0, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 1, 0, 0, false));
                                         break;
                                     case 46:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 2, 0, 0, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 2, 0, 0, false));
                                         break;
                                     case 47:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 0, 0, 0, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 0, 0, 0, false));
                                         break;
                                     case 48:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 4, 0, 0, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 4, 0, 0, false));
                                         break;
                                     case 49:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 3, 0, 0, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 3, 0, 0, false));
                                         break;
                                     case 50:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 1, 0, 99, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 1, 0, 99, false));
                                         break;
                                     case 51:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 2, 0, 99, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 2, 0, 99, false));
                                         break;
                                     case 52:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 0, 0, 99, false));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 0, 0, 99, false));
                                         break;
                                     case 53:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 1, 0, 0, true));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 1, 0, 0, true));
                                         break;
                                     case 54:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 0, 0, 0, true));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 0, 0, 0, true));
                                         break;
                                     case 55:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 6, 0, 0, true));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 6, 0, 0, true));
                                         break;
                                     case 56:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 7, 0, 0, true));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 7, 0, 0, true));
                                         break;
                                     case 57:
-                                        projectiles.add(new Enemy(mapX, mapY, (byte) 8, 0, 0, true));
+                                        enemies.add(new Enemy(mapX, mapY, (byte) 8, 0, 0, true));
                                          break;
                                 }
                                 tile = 0;
@@ -699,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (fire && !fireLatched && player.shootDelay == 0) {
-            player.attack(enemies);
+            player.attack(bullets);
         }
         int sx = player.posX - ((tileX << 4) - pixelOffsetX);
         if (left && sx > 4) {
@@ -712,9 +712,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         try {
             player.move();
-            drawProjectiles();
-            drawEffects();
             drawEnemies();
+            drawEffects();
+            drawBullets();
             sx = player.posX - ((tileX << 4) - pixelOffsetX);
             int sy = scrollY + player.posY - ((tileY << 4) - pixelOffsetY);
             if (player.lives == 0) {
@@ -1025,16 +1025,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawEnemies() {
+    public static final void drawBullets() {
         int offsetX = (tileX << 4) - pixelOffsetX;
         int offsetY = (tileY << 4) - pixelOffsetY;
-        int i = enemies.size;
+        int i = bullets.size;
         while (--i >= 0) {
             Bullet b;
-            if ((b = (Bullet) enemies.get(i)) != null) {
-                b.step(offsetX, offsetY, width, height, enemies);
+            if ((b = (Bullet) bullets.get(i)) != null) {
+                b.step(offsetX, offsetY, width, height, bullets);
                 if (b.dead) {
-                    enemies.remove(i);
+                    bullets.remove(i);
                     continue;
                 } else {
                     if (b.overlaps(player.posX, player.posY + 2, 20, 10, 1)) {
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setClipClamped(sx, sy, b.hitWidth, b.hitHeight);
                     graphics.drawImage(bulletSprite, sx - b.fallSpeed, sy - b.age, 20);
                     if (b.dead) {
-                        enemies.remove(i);
+                        bullets.remove(i);
                     }
                 }
             }
@@ -1053,19 +1053,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Object o = null;
     }
 
-    public static final void drawProjectiles() {
+    public static final void drawEnemies() {
         int offsetX = (tileX << 4) - pixelOffsetX;
         int offsetY = (tileY << 4) - pixelOffsetY;
-        int i = projectiles.size;
+        int i = enemies.size;
         while (--i >= 0) {
             Enemy e;
-            if ((e = (Enemy) projectiles.get(i)) != null) {
+            if ((e = (Enemy) enemies.get(i)) != null) {
                 if (e.updateWithPlayer(player)) {
                     if (e.kind < 4) {
-                        int j = enemies.size;
+                        int j = bullets.size;
                         while (--j >= 0) {
                             Bullet b;
-                            if ((b = (Bullet) enemies.get(j)) != null && b.overlaps(e.posX, e.posY, 16, 16, 0)) {
+                            if ((b = (Bullet) bullets.get(j)) != null && b.overlaps(e.posX, e.posY, 16, 16, 0)) {
                                 e.takeDamage(b.delay);
                             }
                         }
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (e.dead) {
                     player.addScore(0, 0, 0, 2, 5);
-                    projectiles.remove(i);
+                    enemies.remove(i);
                     continue;
                 } else if (e.active) {
                     int sx = e.posX - offsetX;
@@ -1131,8 +1131,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void clearLists() {
+        bullets.clear();
         enemies.clear();
-        projectiles.clear();
         effects.clear();
         System.gc();
     }
@@ -1482,16 +1482,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                             case 59:
-                                projectiles.add(new Enemy(i, py, (byte) 1, 0, 0, false));
+                                enemies.add(new Enemy(i, py, (byte) 1, 0, 0, false));
                                 break;
                             case 60:
-                                projectiles.add(new Enemy(i, py, (byte) 2, 0, 0, false));
+                                enemies.add(new Enemy(i, py, (byte) 2, 0, 0, false));
                                 break;
                             case 61:
-                                projectiles.add(new Enemy(i, py, (byte) 0, 0, 0, false));
+                                enemies.add(new Enemy(i, py, (byte) 0, 0, 0, false));
                                 break;
                             case 62:
-                                projectiles.add(new Enemy(i, py, (byte) 0, 0, 0, true));
+                                enemies.add(new Enemy(i, py, (byte) 0, 0, 0, true));
                                 break;
                         }
                         effects.add(new Effect(i << 4, py << 4, 1));

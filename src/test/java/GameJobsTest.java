@@ -76,14 +76,14 @@ public class GameJobsTest {
 		game.pressUntil(GameRun.LEFT, () -> game.player("posX") <= x);
 		game.pressUntil(GameRun.UP, () -> game.player("posY") < 40);
 		game.waitFor(() -> (Boolean) GameRun.get(game.get("player"), "onPlatform"));
-		game.pressUntil(GameRun.FIRE, () -> ((Number) GameRun.get(game.get("enemies"), "size")).intValue() > 0);
+		game.pressUntil(GameRun.FIRE, () -> ((Number) GameRun.get(game.get("bullets"), "size")).intValue() > 0);
 	}
 
 	@Test
 	public void enemyShotEnoughTimesDiesAndScores25() throws Exception {
 		game.newGame();
 		Object jumper = null;
-		Object enemies = game.get("projectiles");
+		Object enemies = game.get("enemies");
 		for (int i = 0; i < ((Number) GameRun.get(enemies, "size")).intValue(); i++) {
 			Object enemy = game.call(enemies, "get", i);
 			if (((Number) GameRun.get(enemy, "kind")).intValue() == 2) {

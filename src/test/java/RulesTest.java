@@ -15,8 +15,8 @@ public class RulesTest {
 	public void setUp() {
 		GameCanvas.map = new byte[2064];
 		GameCanvas.effects = new SpriteList();
+		GameCanvas.bullets = new SpriteList();
 		GameCanvas.enemies = new SpriteList();
-		GameCanvas.projectiles = new SpriteList();
 		GameCanvas.vibrationOn = false;
 		player = new Player();
 		player.reset();
@@ -121,8 +121,8 @@ public class RulesTest {
 		assertEquals(0, GameCanvas.map[8 + (10 << 4)]);
 		assertEquals(11, GameCanvas.map[8 + (11 << 4)]);
 		assertEquals(0, GameCanvas.map[5 + (2 << 4)]);
-		assertEquals(1, GameCanvas.projectiles.size);
-		assertEquals(0, ((Enemy) GameCanvas.projectiles.get(0)).kind);
+		assertEquals(1, GameCanvas.enemies.size);
+		assertEquals(0, ((Enemy) GameCanvas.enemies.get(0)).kind);
 	}
 
 	@Test
