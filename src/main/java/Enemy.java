@@ -198,7 +198,7 @@ public final class Enemy {
 					&& player.posY <= this.posY + 14 && player.posY + 12 >= this.posY) {
 				if (this.kind == 4) {
 					if (this.animFrame > this.frameBase) {
-						player.loseLife(0);
+						player.takeHit(0);
 					}
 				} else if (this.kind == 6) {
 					if (this.hitTimer == 0) {
@@ -207,7 +207,7 @@ public final class Enemy {
 						this.hitTimer = 30;
 						switch (this.variant) {
 						case 6:
-							player.stepTimer = 3;
+							player.hitsLeft = 3;
 							player.invulnTimer = 40;
 							break;
 						case 7:
@@ -223,7 +223,7 @@ public final class Enemy {
 						}
 					}
 				} else {
-					player.loseLife(0);
+					player.takeHit(0);
 					this.takeDamage(10);
 				}
 			}

@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean highGraphics = true;
     public static byte[] keyBuffer;
     public static byte keyIndex;
-    public static boolean vibrationOn;
+    public static boolean noLivesLost;
     public static int[] highScores;
     public static int highScoreIndex;
     public static String[] highScoreNames;
@@ -734,7 +734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText("SKIRMISH", -1, (height >> 1) - 4);
                 }
             }
-            if (player.hitSpike) {
+            if (player.reachedExit) {
                 level++;
                 if (level == 3 && stage == 5) {
                     hasSavedGame = false;
@@ -777,7 +777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(fxImage, -30, hy - 16, 20);
         setClip(20, hy, 5, 5);
         graphics.drawImage(fontImage, -(50 + player.lives * 5), hy - 32, 20);
-        for (int i = 0; i < player.stepTimer; i++) {
+        for (int i = 0; i < player.hitsLeft; i++) {
             setClip(26 + (i << 3), hy, 8, 5);
             graphics.drawImage(fontImage, 26 + (i << 3) - 118, hy - 24, 20);
         }
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     continue;
                 } else {
                     if (b.overlaps(player.posX, player.posY + 2, 20, 10, 1)) {
-                        player.loseLife(b.delay);
+                        player.takeHit(b.delay);
                     }
                     int sx = b.posX - offsetX;
                     int sy = scrollY + b.posY - offsetY;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void loadImages() {
         keyBuffer = new byte[4];
-        vibrationOn = false;
+        noLivesLost = false;
         tileImages = new Image[40];
         int i = 40;
         while (--i >= 0) {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void placeTile(int col, int row) {
+    public static final void pressSwitch(int col, int row) {
         int mx = 16;
         int i = mx;
         while (--i >= 0) {
@@ -1521,7 +1521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void checkCheatCodes() {
         if (keyBuffer[0] == 4 && keyBuffer[1] == 6 && keyBuffer[2] == 3 && keyBuffer[3] == 1) {
-            vibrationOn = !vibrationOn;
+            noLivesLost = !noLivesLost;
             vibrate(100);
         }
         if (keyBuffer[0] == 7 && keyBuffer[1] == 9 && keyBuffer[2] == 7 && keyBuffer[3] == 7) {

@@ -46,9 +46,9 @@ public final class Player {
 
 	public byte lives;
 
-	public byte stepTimer;
+	public byte hitsLeft;
 
-	public boolean hitSpike;
+	public boolean reachedExit;
 
 	public boolean onPlatform;
 
@@ -63,7 +63,7 @@ public final class Player {
 		this.deathTimer = 0;
 		this.posX = -99;
 		this.lives = 3;
-		this.stepTimer = 3;
+		this.hitsLeft = 3;
 		this.setFrame(0);
 		this.power = 1;
 	}
@@ -82,7 +82,7 @@ public final class Player {
 			this.targetY = (row << 4) - 8;
 		}
 
-		this.hitSpike = false;
+		this.reachedExit = false;
 		this.vy = 0;
 		this.moveDir = 0;
 		this.facing = 1;
@@ -116,7 +116,7 @@ public final class Player {
 		}
 	}
 
-	public final void loseLife(int amount) {
+	public final void takeHit(int amount) {
 		if (this.invincible || this.deathTimer > 0) {
 			return;
 		}
@@ -125,11 +125,11 @@ public final class Player {
 		if (this.power > 1) {
 			this.power--;
 		}
-		if (this.stepTimer > 1) {
-			this.stepTimer--;
+		if (this.hitsLeft > 1) {
+			this.hitsLeft--;
 		} else {
-			this.stepTimer = 3;
-			if (!GameCanvas.vibrationOn) {
+			this.hitsLeft = 3;
+			if (!GameCanvas.noLivesLost) {
 				this.lives--;
 			}
 			if (this.lives == 0) {
@@ -231,11 +231,11 @@ public final class Player {
 				byte tileA = GameCanvas.map[leftCol + (row << 4)];
 				byte tileB = GameCanvas.map[rightCol + (row << 4)];
 				if (tileA == 14 || tileB == 14) {
-					this.hitSpike = true;
+					this.reachedExit = true;
 				} else if (tileA == 15) {
-					GameCanvas.placeTile(leftCol, row);
+					GameCanvas.pressSwitch(leftCol, row);
 				} else if (tileB == 15) {
-					GameCanvas.placeTile(rightCol, row);
+					GameCanvas.pressSwitch(rightCol, row);
 				}
 				if (tileA > 40) {
 					tileA = 0;
@@ -267,17 +267,17 @@ public final class Player {
 				byte tileA = GameCanvas.map[leftCol + (row << 4)];
 				byte tileB = GameCanvas.map[rightCol + (row << 4)];
 				if (tileA == 14 || tileB == 14) {
-					this.hitSpike = true;
+					this.reachedExit = true;
 				} else if (tileA == 15) {
-					GameCanvas.placeTile(leftCol, row);
+					GameCanvas.pressSwitch(leftCol, row);
 				} else if (tileB == 15) {
-					GameCanvas.placeTile(rightCol, row);
+					GameCanvas.pressSwitch(rightCol, row);
 				}
 				if (tileA > 9 && tileA < 14) {
 					if (!this.dying) {
 						this.dying = true;
 						this.phaseTimer = 3;
-						this.stepTimer = 3;
+						this.hitsLeft = 3;
 						this.lives--;
 						if (this.lives == 0) {
 							this.deathTimer = 127;
@@ -295,11 +295,11 @@ public final class Player {
 				byte tileA = GameCanvas.map[leftCol + (row + 1 << 4)];
 				byte tileB = GameCanvas.map[rightCol + (row + 1 << 4)];
 				if (tileA == 14 || tileB == 14) {
-					this.hitSpike = true;
+					this.reachedExit = true;
 				} else if (tileA == 15) {
-					GameCanvas.placeTile(leftCol, row + 1);
+					GameCanvas.pressSwitch(leftCol, row + 1);
 				} else if (tileB == 15) {
-					GameCanvas.placeTile(rightCol, row + 1);
+					GameCanvas.pressSwitch(rightCol, row + 1);
 				}
 				if (tileA > 40) {
 					tileA = 0;

@@ -94,7 +94,7 @@ public class GameJobsTest {
 		game.pressUntil(GameRun.FIRE, () -> (Boolean) GameRun.get(target, "dead"));
 		game.frames(2);
 		assertArrayEquals(new int[] {0, 0, 0, 2, 5}, (int[]) GameRun.get(game.get("player"), "scores"));
-		assertEquals(3, game.player("stepTimer"));
+		assertEquals(3, game.player("hitsLeft"));
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class GameJobsTest {
 		game.waitFor(() -> game.player("invulnTimer") == 0);
 		GameRun.set(player, "scores", scores);
 		GameRun.set(player, "lives", (byte) 1);
-		GameRun.set(player, "stepTimer", (byte) 1);
+		GameRun.set(player, "hitsLeft", (byte) 1);
 		game.pressUntil(GameRun.RIGHT, () -> game.player("lives") == 0);
 		assertEquals(3, game.state());
 	}
@@ -274,12 +274,12 @@ public class GameJobsTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue((Boolean) game.get("vibrationOn"));
+		assertTrue((Boolean) game.get("noLivesLost"));
 		assertTrue(printed.toString().contains("Vibra"));
 		game.tap(GameRun.STAR, '7', '9', '7', '7', '#');
 		assertEquals(8, game.player("power"));
 		game.tap(GameRun.STAR, '4', '6', '3', '1', '#');
-		assertFalse((Boolean) game.get("vibrationOn"));
+		assertFalse((Boolean) game.get("noLivesLost"));
 	}
 
 	@Test

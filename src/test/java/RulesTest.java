@@ -17,7 +17,7 @@ public class RulesTest {
 		GameCanvas.effects = new SpriteList();
 		GameCanvas.bullets = new SpriteList();
 		GameCanvas.enemies = new SpriteList();
-		GameCanvas.vibrationOn = false;
+		GameCanvas.noLivesLost = false;
 		player = new Player();
 		player.reset();
 	}
@@ -48,33 +48,33 @@ public class RulesTest {
 	@Test
 	public void loseLifeTakesThreeHitsALifeUnlessInvincibleOrInNoLivesLostMode() {
 		player.power = 3;
-		player.loseLife(0);
-		player.loseLife(0);
-		assertEquals(1, player.stepTimer);
+		player.takeHit(0);
+		player.takeHit(0);
+		assertEquals(1, player.hitsLeft);
 		assertEquals(3, player.lives);
 		assertEquals(1, player.power);
-		player.loseLife(0);
-		assertEquals(3, player.stepTimer);
+		player.takeHit(0);
+		assertEquals(3, player.hitsLeft);
 		assertEquals(2, player.lives);
 		player.invincible = true;
-		player.loseLife(0);
-		assertEquals(3, player.stepTimer);
+		player.takeHit(0);
+		assertEquals(3, player.hitsLeft);
 		player.invincible = false;
-		GameCanvas.vibrationOn = true;
-		player.loseLife(0);
-		player.loseLife(0);
-		player.loseLife(0);
+		GameCanvas.noLivesLost = true;
+		player.takeHit(0);
+		player.takeHit(0);
+		player.takeHit(0);
 		assertEquals(2, player.lives);
-		GameCanvas.vibrationOn = false;
+		GameCanvas.noLivesLost = false;
 		player.lives = 1;
-		player.stepTimer = 1;
+		player.hitsLeft = 1;
 		player.scores[2] = 4;
-		player.loseLife(0);
+		player.takeHit(0);
 		assertEquals(0, player.lives);
 		assertEquals(127, player.deathTimer);
 		assertEquals(400, player.score);
-		player.loseLife(0);
-		assertEquals(3, player.stepTimer);
+		player.takeHit(0);
+		assertEquals(3, player.hitsLeft);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class RulesTest {
 		land();
 		GameCanvas.map[2 + (4 << 4)] = 14;
 		player.move();
-		assertTrue(player.hitSpike);
+		assertTrue(player.reachedExit);
 	}
 
 	@Test
@@ -145,12 +145,12 @@ public class RulesTest {
 	public void pickupsRefillHitsAddALifeAndAddPower() {
 		player.posX = 5 << 4;
 		player.posY = 4 << 4;
-		player.stepTimer = 1;
+		player.hitsLeft = 1;
 		new Enemy(5, 4, (byte) 6, 0, 0, true).updateWithPlayer(player);
 		new Enemy(5, 4, (byte) 7, 0, 0, true).updateWithPlayer(player);
 		Enemy power = new Enemy(5, 4, (byte) 8, 0, 0, true);
 		power.updateWithPlayer(player);
-		assertEquals(3, player.stepTimer);
+		assertEquals(3, player.hitsLeft);
 		assertEquals(4, player.lives);
 		assertEquals(2, player.power);
 		assertEquals(4, ((Effect) GameCanvas.effects.get(2)).kind);
