@@ -10,9 +10,9 @@ public final class Bullet {
 
 	public byte delay;
 
-	public int age;
+	public int spriteRow;
 
-	public int fallSpeed;
+	public int spriteColumn;
 
 	public int hitWidth;
 
@@ -36,7 +36,7 @@ public final class Bullet {
 		this.interval = interval;
 		this.dx = dx;
 		this.dy = dy;
-		this.age = 0;
+		this.spriteRow = 0;
 		this.hitWidth = 16;
 		this.hitHeight = 16;
 		this.posX = x;
@@ -47,32 +47,32 @@ public final class Bullet {
 		switch (this.kind) {
 		case 0:
 			this.posY += 4;
-			this.fallSpeed = 0;
-			this.age = 0;
+			this.spriteColumn = 0;
+			this.spriteRow = 0;
 			this.hitHeight = 8;
 			this.hitWidth = 8;
 			break;
 		case 1:
 			this.posY += 8;
-			this.fallSpeed = 0;
-			this.age = 8;
+			this.spriteColumn = 0;
+			this.spriteRow = 8;
 			this.hitHeight = 8;
 			this.hitWidth = 8;
 			break;
 		case 2:
 			this.posY += 8;
-			this.fallSpeed = 0;
+			this.spriteColumn = 0;
 			if (dx > 0) {
-				this.fallSpeed += 16;
+				this.spriteColumn += 16;
 			}
-			this.age = 16;
+			this.spriteRow = 16;
 			this.hitHeight = 8;
 			this.hitWidth = 16;
 			this.interval = 100;
 		}
 	}
 
-	public final void step(int mapWidth, int mapHeight, int posX, int posY, SpriteList effects) {
+	public final void step(int offsetX, int offsetY, int screenWidth, int screenHeight, SpriteList bullets) {
 		this.posX += this.dx;
 		this.posY += this.dy;
 		int col = this.posX >> 4;
@@ -86,8 +86,8 @@ public final class Bullet {
 			this.interval--;
 		} else {
 			this.interval = this.delay;
-			this.fallSpeed += 8;
-			if (this.fallSpeed > 24) {
+			this.spriteColumn += 8;
+			if (this.spriteColumn > 24) {
 				this.dead = true;
 			}
 		}
@@ -117,7 +117,7 @@ public final class Bullet {
 			this.interval = 100;
 		}
 		byte tile;
-		if (this.posX + mapWidth < 0 || col > 16) {
+		if (this.posX + offsetX < 0 || col > 16) {
 			this.dead = true;
 		} else if (row < 0 || col < 0 || col >= 17 || (tile = GameCanvas.map[col + (row << 4)]) <= 16
 				&& (tile = GameCanvas.map[col + (lowerRow << 4)]) <= 16 || tile >= 41) {

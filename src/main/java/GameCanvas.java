@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int demoScreenX = 0;
                     int sx = scrollY + demoPlayer.posY - ((tileY << 4) - pixelOffsetY);
                     setClip(32, sx, 16, 16);
-                    graphics.drawImage(playerSprite, 32 - demoPlayer.jumpPhase, sx - demoPlayer.spriteRow, 20);
+                    graphics.drawImage(playerSprite, 32 - demoPlayer.spriteColumn, sx - demoPlayer.spriteRow, 20);
                     drawText("MOVEMENT", -1, 16);
                     int tx = (width >> 1) + 16;
                     int ty = height - 56;
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int sx = demoPlayer.posX - ((tileX << 4) - pixelOffsetX);
                     int sy = scrollY + demoPlayer.posY - ((tileY << 4) - pixelOffsetY);
                     setClip(sx, sy, 16, 16);
-                    graphics.drawImage(playerSprite, sx - demoPlayer.jumpPhase, sy - demoPlayer.spriteRow, 20);
+                    graphics.drawImage(playerSprite, sx - demoPlayer.spriteColumn, sy - demoPlayer.spriteRow, 20);
                     drawText("SHOOT", -1, 16);
                     if (phase == 1) {
                         int tx = (width >> 1) + 16;
@@ -724,7 +724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (player.invulnTimer % 4 == 0) {
                 setClipClamped(sx, sy, 16, 16);
-                graphics.drawImage(playerSprite, sx - player.jumpPhase, sy - player.spriteRow, 20);
+                graphics.drawImage(playerSprite, sx - player.spriteColumn, sy - player.spriteRow, 20);
             }
             if (stageBannerTimer > 0) {
                 stageBannerTimer--;
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int sx = b.posX - offsetX;
                     int sy = scrollY + b.posY - offsetY;
                     setClipClamped(sx, sy, b.hitWidth, b.hitHeight);
-                    graphics.drawImage(bulletSprite, sx - b.fallSpeed, sy - b.age, 20);
+                    graphics.drawImage(bulletSprite, sx - b.spriteColumn, sy - b.spriteRow, 20);
                     if (b.dead) {
                         bullets.remove(i);
                     }

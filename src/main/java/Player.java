@@ -18,7 +18,7 @@ public final class Player {
 
 	public byte facing;
 
-	public int jumpPhase;
+	public int spriteColumn;
 
 	public byte phaseTimer;
 
@@ -86,7 +86,7 @@ public final class Player {
 		this.vy = 0;
 		this.moveDir = 0;
 		this.facing = 1;
-		this.jumpPhase = 1;
+		this.spriteColumn = 1;
 		this.phaseTimer = 1;
 		this.onPlatform = false;
 		this.invincible = true;
@@ -204,8 +204,8 @@ public final class Player {
 				this.phaseTimer--;
 			} else {
 				this.phaseTimer = 3;
-				this.jumpPhase += 16;
-				if (this.jumpPhase == 32 || this.jumpPhase == 64) {
+				this.spriteColumn += 16;
+				if (this.spriteColumn == 32 || this.spriteColumn == 64) {
 					this.dying = false;
 					GameCanvas.effects.add(new Effect(this.posX, this.posY, 1));
 					this.spawnAt(this.saveCol, this.saveRow);
@@ -217,14 +217,14 @@ public final class Player {
 				this.phaseTimer--;
 			} else {
 				this.phaseTimer = 2;
-				if (this.jumpPhase < 64) {
-					this.jumpPhase += 16;
+				if (this.spriteColumn < 64) {
+					this.spriteColumn += 16;
 				} else {
-					this.jumpPhase = 16;
+					this.spriteColumn = 16;
 				}
 			}
 		} else if (this.moveDir == 0 && this.onPlatform) {
-			this.jumpPhase = 0;
+			this.spriteColumn = 0;
 		}
 		if (this.vy < 0) {
 			if (row >= 0) {
@@ -284,9 +284,9 @@ public final class Player {
 							this.refreshScore();
 						}
 						if (this.facing < 0) {
-							this.jumpPhase = 0;
+							this.spriteColumn = 0;
 						} else {
-							this.jumpPhase = 32;
+							this.spriteColumn = 32;
 						}
 					}
 				}
@@ -309,7 +309,7 @@ public final class Player {
 				}
 				if (tileA > 16 || tileB > 16) {
 					if (!this.onPlatform && !this.dying) {
-						this.jumpPhase = 80;
+						this.spriteColumn = 80;
 					}
 					this.onPlatform = true;
 					this.vy = 0;
@@ -366,14 +366,14 @@ public final class Player {
 			this.shootDelay--;
 			if (!this.onPlatform && !this.dying) {
 				if (this.facing > 0) {
-					this.jumpPhase = 80;
+					this.spriteColumn = 80;
 				} else if (this.facing < 0) {
-					this.jumpPhase = 64;
+					this.spriteColumn = 64;
 				}
 				this.spriteRow = 32;
 			}
 		} else if (!this.onPlatform && !this.dying) {
-			this.jumpPhase = 80;
+			this.spriteColumn = 80;
 		}
 		if (this.posX < 2) {
 			this.posX = 2;
