@@ -37,7 +37,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] highScores;
     public static int highScoreIndex;
     public static String[] highScoreNames;
-    public static StringBuffer nameBuffer;
+    public static StringBuffer scoreText;
     static Image playerSprite, bulletSprite, fontImage, fxImage, bgImage;
     static Image[] tileImages, actorImages;
     public static byte[] map;
@@ -273,7 +273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (level == 4) {
                                     loadStageImages();
                                 } else {
-                                    loadIntroImage();
+                                    loadBackground();
                                 }
                                 fullRepaint = true;
                                 state = 3;
@@ -332,7 +332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 clearScreen();
                 drawText("NEW HISCORE", -1, 3);
-                drawText(nameBuffer.toString(), -1, 16);
+                drawText(scoreText.toString(), -1, 16);
                 drawText(highScoreNames[highScoreIndex].toUpperCase(), -1, 32);
                 graphics.setColor(35, 21, 213);
                 setClip(0, 0, width, height);
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void loadIntroImage() {
+    public static final void loadBackground() {
         resources.drawResource("/para1", bgImage, 0, 0);
         System.gc();
     }
@@ -1191,24 +1191,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             row++;
         }
-        loadIntroImage();
+        loadBackground();
         System.gc();
     }
 
     public static final void loadStageMap() {
         InputStream is = new String().getClass().getResourceAsStream("/m" + stage + level);
         if (level == 1) {
-            loadMapColumns(0, 128, 0);
+            loadMapRows(0, 128, 0);
         } else {
             try {
-                int col = 0;
+                int row = 0;
                 is.read();
                 // The level file lists start/end pairs of map segments to stack up
                 int rangeStart;
                 while ((rangeStart = is.read()) >= 0) {
                     int rangeEnd = is.read();
-                    loadMapColumns(rangeStart, rangeEnd, col);
-                    col += rangeEnd - rangeStart + 1;
+                    loadMapRows(rangeStart, rangeEnd, row);
+                    row += rangeEnd - rangeStart + 1;
                 }
                 is.close();
             } catch (IOException ioe) {
@@ -1223,27 +1223,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player.spawnAt(2, -4);
     }
 
-    // Copies the 16-byte rows startCol..endCol of the stage map into map, starting at row yOffset
-    public static final void loadMapColumns(int startCol, int endCol, int yOffset) {
-        int val = 0;
-        int cursor = 0;
-        int colStart = startCol;
-        int col = yOffset;
-        int row = yOffset;
+    // Copies the 16-byte rows firstRow..lastRow of the stage map into map, starting at row toRow
+    public static final void loadMapRows(int firstRow, int lastRow, int toRow) {
+        int sourceRow = 0;
+        int col = 0;
+        int row = toRow;
         InputStream is = null;
         try {
             is = new String().getClass().getResourceAsStream("/m" + stage + ".map");
             int b;
             while ((b = is.read()) >= 0) {
-                if (val >= colStart && val <= endCol) {
-                    map[cursor + (col << 4)] = (byte) b;
-                    if (cursor == 15 && val >= colStart && val <= endCol) {
-                        col++;
+                if (sourceRow >= firstRow && sourceRow <= lastRow) {
+                    map[col + (row << 4)] = (byte) b;
+                    if (col == 15) {
+                        row++;
                     }
                 }
-                if (++cursor == 16) {
-                    cursor = 0;
-                    val++;
+                if (++col == 16) {
+                    col = 0;
+                    sourceRow++;
                 }
             }
             is.close();
@@ -1364,7 +1362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             highScores[highScoreIndex] = player.score;
             highScoreNames[highScoreIndex] = "";
             timer = 29;
-            nameBuffer = new StringBuffer(Integer.toString(highScores[highScoreIndex]));
+            scoreText = new StringBuffer(Integer.toString(highScores[highScoreIndex]));
             state = 4;
         } else {
             saveHighScores();

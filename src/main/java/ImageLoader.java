@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageLoader {
-	static byte[] trailer;
+	static byte[] palette;
 	ByteArrayOutputStream buffer;
 	public ImageLoader(String src) {
 		try {
 			this.buffer = new ByteArrayOutputStream();
 			this.readResource(src, true);
-			trailer = this.buffer.toByteArray();
+			palette = this.buffer.toByteArray();
 			this.buffer.close();
 		} catch (Exception e) {
 		}
@@ -46,13 +46,13 @@ public final class ImageLoader {
 		}
 	}
 	// Unless copying raw, writes the PNG signature first and splices the shared
-	// trailer bytes in after the first 25 bytes of the resource.
-	private final void readResource(String src, boolean includeHeader) {
+	// palette chunk in after the first 25 bytes of the resource.
+	private final void readResource(String src, boolean raw) {
 		int remaining = 25;
 		InputStream in = null;
 		try {
 			in = this.getClass().getResourceAsStream(src);
-			if (!includeHeader) {
+			if (!raw) {
 				this.buffer.write(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 });
 			}
 			int c;
@@ -61,9 +61,9 @@ public final class ImageLoader {
 				if (remaining >= 0) {
 					remaining--;
 				}
-				if (remaining == 0 && !includeHeader) {
-					this.buffer.write(trailer, 0, trailer.length);
-					includeHeader = true;
+				if (remaining == 0 && !raw) {
+					this.buffer.write(palette, 0, palette.length);
+					raw = true;
 				}
 			}
 			in.close();
