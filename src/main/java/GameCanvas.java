@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void startThread() {
         if (thread == null) {
-            thread = new Thread((Runnable) this);
+            thread = new Thread(this);
             running = true;
             thread.start();
         }
@@ -192,14 +192,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawImage(bgImage, (i4 << 4) + pixelOffsetX, height - 82, 20);
                     }
                 }
-                int cx2 = width >> 1;
                 if (menuIndex > menuMin) {
-                    setClip(cx2 - 4, 59, 8, 8);
-                    graphics.drawImage(fontImage, cx2 - 36, 59, 20);
+                    setClip(cx - 4, 59, 8, 8);
+                    graphics.drawImage(fontImage, cx - 36, 59, 20);
                 }
                 if (menuIndex < menuMax) {
-                    setClip(cx2 - 4, 74, 8, 8);
-                    graphics.drawImage(fontImage, cx2 - 44, 74, 20);
+                    setClip(cx - 4, 74, 8, 8);
+                    graphics.drawImage(fontImage, cx - 44, 74, 20);
                 }
                 setClip(0, 0, width, height);
                 graphics.setColor(198, 8, 0);
@@ -395,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             if (highScoreNames[highScoreIndex].length() < 3) {
                                 highScoreNames[highScoreIndex] =
-                                        highScoreNames[highScoreIndex] + (char) (byte) (timer + 36);
+                                        highScoreNames[highScoreIndex] + (char) (timer + 36);
                             }
                             break;
                     }
@@ -433,10 +432,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (animTick == 50 && demoPlayer.onPlatform) {
                         demoPlayer.vy = -10;
                     }
-                    int demoScreenX = 0;
-                    int sx = scrollY + demoPlayer.posY - ((tileY << 4) - pixelOffsetY);
-                    setClip(32, sx, 16, 16);
-                    graphics.drawImage(playerSprite, 32 - demoPlayer.spriteColumn, sx - demoPlayer.spriteRow, 20);
+                    int sy = scrollY + demoPlayer.posY - ((tileY << 4) - pixelOffsetY);
+                    setClip(32, sy, 16, 16);
+                    graphics.drawImage(playerSprite, 32 - demoPlayer.spriteColumn, sy - demoPlayer.spriteRow, 20);
                     drawText("MOVEMENT", -1, 16);
                     int tx = (width >> 1) + 16;
                     int ty = height - 56;
@@ -615,10 +613,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             pixelOffsetY = -(player.posY & 0xf);
         }
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
         int drawY = scrollY + (visibleRows << 4) + pixelOffsetY;
         int row = visibleRows;
         while (--row >= 0) {
@@ -1050,7 +1044,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Object o = null;
     }
 
     public static final void drawEnemies() {
@@ -1085,8 +1078,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Object o = null;
-        Object o2 = null;
     }
 
     public static final void drawEffects() {
@@ -1127,7 +1118,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        Object o = null;
     }
 
     public static final void clearLists() {
@@ -1461,8 +1451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void pressSwitch(int col, int row) {
-        int mx = 16;
-        int i = mx;
+        int i = 16;
         while (--i >= 0) {
             int py = row - 7;
             while (true) {

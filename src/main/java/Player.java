@@ -158,7 +158,6 @@ public final class Player {
 	}
 
 	public final void move() {
-		int unused = 0;
 		if (this.deathTimer > 0) {
 			this.deathTimer--;
 			return;
