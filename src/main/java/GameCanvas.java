@@ -840,30 +840,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             showTitle();
         }
         if (state == 1) {
-            if (keyCode == 42) {
+            if (keyCode == KEY_STAR) {
                 keyIndex = 0;
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 checkCheatCodes();
             }
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 up = true;
                 break;
-            case 2:
+            case LEFT:
                 left = true;
                 break;
-            case 5:
+            case RIGHT:
                 right = true;
                 break;
-            case 6:
+            case DOWN:
                 down = true;
                 break;
-            case 8:
+            case FIRE:
                 fire = true;
                 break;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             left = true;
             up = true;
             keyBuffer[keyIndex] = 1;
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             up = true;
             keyBuffer[keyIndex] = 2;
             keyIndex++;
@@ -880,7 +880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             right = true;
             up = true;
             keyBuffer[keyIndex] = 3;
@@ -889,7 +889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             left = true;
             keyBuffer[keyIndex] = 4;
             keyIndex++;
@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             fire = true;
             keyBuffer[keyIndex] = 5;
             keyIndex++;
@@ -905,7 +905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             right = true;
             keyBuffer[keyIndex] = 6;
             keyIndex++;
@@ -913,7 +913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             left = true;
             down = true;
             keyBuffer[keyIndex] = 7;
@@ -922,7 +922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             down = true;
             keyBuffer[keyIndex] = 8;
             keyIndex++;
@@ -930,7 +930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 keyIndex = 0;
             }
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             right = true;
             down = true;
             keyBuffer[keyIndex] = 9;
@@ -943,55 +943,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     @Override
     protected final void keyReleased(int keyCode) {
-        if (keyCode == 42 && state == 3) {
+        if (keyCode == KEY_STAR && state == 3) {
             showTitle();
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 up = false;
                 break;
-            case 2:
+            case LEFT:
                 left = false;
                 break;
-            case 5:
+            case RIGHT:
                 right = false;
                 break;
-            case 6:
+            case DOWN:
                 down = false;
                 break;
-            case 8:
+            case FIRE:
                 fire = false;
                 fireLatched = false;
                 break;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             left = false;
             up = false;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             up = false;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             right = false;
             up = false;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             left = false;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             fire = false;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             right = false;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             left = false;
             down = false;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             down = false;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             right = false;
             down = false;
         }
