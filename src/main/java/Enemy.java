@@ -14,13 +14,13 @@ public final class Enemy {
 
 	int pauseTimer;
 
-	boolean moved;
+	boolean stunned;
 
 	int speedX;
 
 	int speedY;
 
-	int fireCount;
+	int bobTimer;
 
 	byte kind;
 
@@ -36,7 +36,7 @@ public final class Enemy {
 
 	int frameStep;
 
-	int state;
+	int frameOffset;
 
 	int hitTimer;
 
@@ -56,7 +56,7 @@ public final class Enemy {
 		this.kind = kind;
 		this.posX = col << 4;
 		this.posY = row << 4;
-		this.moved = false;
+		this.stunned = false;
 
 		this.animMax = 3;
 		this.tileX = this.posX >> 4;
@@ -67,7 +67,7 @@ public final class Enemy {
 		this.speedY = 0;
 		this.animDelay = 0;
 		this.frameStep = 1;
-		this.state = 0;
+		this.frameOffset = 0;
 		this.variant = 0;
 		this.hitTimer = 0;
 		if (kind >= 6) {
@@ -168,7 +168,7 @@ public final class Enemy {
 		if (this.health == 99) {
 			return;
 		}
-		this.moved = true;
+		this.stunned = true;
 		this.animFrame = this.frameMax + 1;
 		if (this.health <= amount) {
 			this.dead = true;
@@ -183,14 +183,14 @@ public final class Enemy {
 			if (this.pauseTimer > 0) {
 				this.pauseTimer--;
 			} else {
-				if (!this.moved) {
+				if (!this.stunned) {
 					this.posX += this.speedX;
 					this.posY += this.speedY;
 				}
 				if (this.kind == 6) {
 					this.pauseTimer = 2;
 				}
-				this.moved = false;
+				this.stunned = false;
 			}
 			int col = this.posX + 8 >> 4;
 			int row = this.posY + 8 >> 4;
@@ -264,9 +264,9 @@ public final class Enemy {
 						}
 						if (this.speedX > 0) {
 							if (this.fireDelay == 99) {
-								this.state = 4;
+								this.frameOffset = 4;
 							} else {
-								this.state = 3;
+								this.frameOffset = 3;
 							}
 						}
 					} else if (this.speedX > 0) {
@@ -279,7 +279,7 @@ public final class Enemy {
 							this.speedX = -this.speedX;
 						}
 						if (this.speedX < 0) {
-							this.state = 0;
+							this.frameOffset = 0;
 						}
 					}
 					break;
@@ -397,15 +397,15 @@ public final class Enemy {
 					break;
 				case 6:
 					if (this.pauseTimer == 2) {
-						if (this.fireCount > 0) {
-							this.fireCount--;
+						if (this.bobTimer > 0) {
+							this.bobTimer--;
 						} else {
 							if (this.speedY < 0) {
 								this.speedY = 1;
 							} else {
 								this.speedY = -1;
 							}
-							this.fireCount = 8;
+							this.bobTimer = 8;
 						}
 					}
 					if (this.hitTimer > 0) {

@@ -1074,7 +1074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int sx = e.posX - offsetX;
                     int sy = scrollY + e.posY - offsetY;
                     setClipClamped(sx, sy, 16, 16);
-                    graphics.drawImage(actorImages[e.animFrame + e.state], sx, sy, 20);
+                    graphics.drawImage(actorImages[e.animFrame + e.frameOffset], sx, sy, 20);
                 }
             }
         }
