@@ -25,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long frameStart, frameEnd, startTime, fpsWindowStart;
     public static int fps;
     public static byte state;
-    public static boolean hasSavedGame;
+    public static boolean gameInProgress;
     static Random random;
     public static byte menuMin, menuIndex, menuMax;
     static boolean upConsumed = false, downConsumed = false;
@@ -54,7 +54,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas() throws IOException {
         state = 0;
-        hasSavedGame = false;
+        gameInProgress = false;
         menuMax = 5;
         fullRepaint = true;
         startTime = System.currentTimeMillis();
@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 68, width, 7);
                 switch (menuIndex) {
                     case 0:
-                        if (hasSavedGame) {
+                        if (gameInProgress) {
                             drawText("UNPAUSE", -1, 68);
                         } else {
                             drawText("LOAD GAME", -1, 68);
@@ -239,7 +239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (menuIndex > menuMin) {
                             menuIndex--;
                         }
-                        if (menuIndex == 3 && hasSavedGame) {
+                        if (menuIndex == 3 && gameInProgress) {
                             menuIndex--;
                         }
                         upConsumed = true;
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (menuIndex < menuMax) {
                             menuIndex++;
                         }
-                        if (menuIndex == 3 && hasSavedGame) {
+                        if (menuIndex == 3 && gameInProgress) {
                             menuIndex++;
                         }
                         downConsumed = true;
@@ -264,7 +264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     fireLatched = true;
                     switch (menuIndex) {
                         case 0:
-                            if (hasSavedGame) {
+                            if (gameInProgress) {
                                 System.gc();
                                 graphics.setColor(0);
                                 setClip(0, hudY, width, 16);
@@ -322,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pixelOffsetX = 0;
                 pixelOffsetY = 0;
                 phase = 0;
-                hasSavedGame = true;
+                gameInProgress = true;
                 drawScreenEdges();
                 graphics.setColor(0);
                 state = 3;
@@ -731,7 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (player.reachedExit) {
                 level++;
                 if (level == 3 && stage == 5) {
-                    hasSavedGame = false;
+                    gameInProgress = false;
                     showTitle();
                 } else if (level > 2) {
                     level = 1;
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void checkHighScore() {
         highScoreIndex = 10;
         int newHigh = 0;
-        hasSavedGame = false;
+        gameInProgress = false;
         int i = 4;
         while (i >= 0) {
             if (player.score >= highScores[i]) {
@@ -1417,7 +1417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         timer = 300;
         blinkTimer = 12;
         pixelOffsetX = 0;
-        if (!hasSavedGame) {
+        if (!gameInProgress) {
             int i = 16;
             while (--i >= 0) {
                 map[i + 2016] = 17;
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             visibleRows = (viewHeight + 16 >> 4) + 1;
             hudY = scrollY + viewHeight;
         }
-        if (lastStage <= 1 && lastLevel <= 1 && !hasSavedGame) {
+        if (lastStage <= 1 && lastLevel <= 1 && !gameInProgress) {
             menuMin = 1;
         } else {
             menuMin = 0;

@@ -181,7 +181,7 @@ public class GameJobsTest {
 				game.frames(2);
 			}
 			assertEquals(1, game.state());
-			assertTrue((Boolean) game.get("hasSavedGame"));
+			assertTrue((Boolean) game.get("gameInProgress"));
 			game.tap(GameRun.FIRE);
 			assertEquals(3, game.state());
 			assertEquals(x, game.player("posX"));
