@@ -180,16 +180,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setClip(0, 0, width, height);
                     drawHighScores();
                 }
-                int i4 = visibleCols + 1;
-                while (--i4 >= 0) {
+                int col = visibleCols + 1;
+                while (--col >= 0) {
                     if (height > 128) {
-                        setClip((i4 << 4) + pixelOffsetX, height - 34, 16, 16);
-                        graphics.drawImage(bgImage, (i4 << 4) + pixelOffsetX, height - 98, 20);
-                        setClip((i4 << 4) + pixelOffsetX, height - 18, 16, 16);
-                        graphics.drawImage(bgImage, (i4 << 4) + pixelOffsetX - 16, height - 82, 20);
+                        setClip((col << 4) + pixelOffsetX, height - 34, 16, 16);
+                        graphics.drawImage(bgImage, (col << 4) + pixelOffsetX, height - 98, 20);
+                        setClip((col << 4) + pixelOffsetX, height - 18, 16, 16);
+                        graphics.drawImage(bgImage, (col << 4) + pixelOffsetX - 16, height - 82, 20);
                     } else {
-                        setClip((i4 << 4) + pixelOffsetX, height - 18, 16, 16);
-                        graphics.drawImage(bgImage, (i4 << 4) + pixelOffsetX, height - 82, 20);
+                        setClip((col << 4) + pixelOffsetX, height - 18, 16, 16);
+                        graphics.drawImage(bgImage, (col << 4) + pixelOffsetX, height - 82, 20);
                     }
                 }
                 if (menuIndex > menuMin) {
@@ -406,16 +406,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, width, height - 32);
                 drawText("INSTRUCTIONS", -1, 1);
-                int i1 = visibleCols + 1;
-                while (--i1 >= 0) {
+                int col = visibleCols + 1;
+                while (--col >= 0) {
                     if (height > 128) {
-                        setClip((i1 << 4) + pixelOffsetX, height - 34, 16, 16);
-                        graphics.drawImage(bgImage, (i1 << 4) + pixelOffsetX, height - 98, 20);
-                        setClip((i1 << 4) + pixelOffsetX, height - 18, 16, 16);
-                        graphics.drawImage(bgImage, (i1 << 4) + pixelOffsetX - 16, height - 82, 20);
+                        setClip((col << 4) + pixelOffsetX, height - 34, 16, 16);
+                        graphics.drawImage(bgImage, (col << 4) + pixelOffsetX, height - 98, 20);
+                        setClip((col << 4) + pixelOffsetX, height - 18, 16, 16);
+                        graphics.drawImage(bgImage, (col << 4) + pixelOffsetX - 16, height - 82, 20);
                     } else {
-                        setClip((i1 << 4) + pixelOffsetX, height - 18, 16, 16);
-                        graphics.drawImage(bgImage, (i1 << 4) + pixelOffsetX, height - 82, 20);
+                        setClip((col << 4) + pixelOffsetX, height - 18, 16, 16);
+                        graphics.drawImage(bgImage, (col << 4) + pixelOffsetX, height - 82, 20);
                     }
                 }
                 tileY = 129 - visibleRows;
@@ -498,9 +498,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (pickup != null && !pickup.dead) {
                         pickup.updateWithPlayer(demoPlayer);
                         if (pickup.kind < 4) {
-                            int i3 = bullets.size;
-                            while (--i3 >= 0) {
-                                demoBullet = (Bullet) bullets.get(i3);
+                            int i = bullets.size;
+                            while (--i >= 0) {
+                                demoBullet = (Bullet) bullets.get(i);
                                 if (demoBullet != null && demoBullet.overlaps(pickup.posX, pickup.posY, 16, 16, 0)) {
                                     pickup.takeDamage(demoBullet.delay);
                                 }
