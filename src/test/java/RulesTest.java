@@ -46,7 +46,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void loseLifeTakesThreeHitsALifeUnlessInvincibleOrInNoLivesLostMode() {
+	public void takeHitCostsALifeEveryThreeHitsUnlessInvincibleOrInNoLivesLostMode() {
 		player.power = 3;
 		player.takeHit(0);
 		player.takeHit(0);
